@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -192,6 +194,16 @@ public class Device {
 
     public static String text(View view, int id) {
         return String.valueOf(((TextView) view.findViewById(id)).getText());
+    }
+
+    /** The card's highlighted column, or -1. */
+    public static int highlighted(View card) {
+        int[] cols = {R.id.pCol0, R.id.pCol1, R.id.pCol2, R.id.pCol3, R.id.pCol4, R.id.pCol5};
+        for (int i = 0; i < 6; i++) {
+            Drawable background = card.findViewById(cols[i]).getBackground();
+            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() != 0) return i;
+        }
+        return -1;
     }
 
     /** The id of the notification that keeps the service in the foreground, or 0. */

@@ -10,7 +10,6 @@
 package com.rennorix.app;
 
 import android.app.Notification;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import java.nio.charset.StandardCharsets;
@@ -97,14 +96,11 @@ public class Start {
             View view = device.view(n);
             if (view == null) continue;
             if (view.findViewById(R.id.pCol0) != null) {
-                int[] cols = {R.id.pCol0, R.id.pCol1, R.id.pCol2, R.id.pCol3, R.id.pCol4, R.id.pCol5};
                 int[] labels = {R.id.pLbl0, R.id.pLbl1, R.id.pLbl2, R.id.pLbl3, R.id.pLbl4, R.id.pLbl5};
                 int[] times = {R.id.pTime0, R.id.pTime1, R.id.pTime2, R.id.pTime3, R.id.pTime4, R.id.pTime5};
                 StringBuilder row = new StringBuilder("    card:");
                 for (int i = 0; i < 6; i++) {
-                    View col = view.findViewById(cols[i]);
-                    boolean lit = col.getBackground() instanceof ColorDrawable
-                            && ((ColorDrawable) col.getBackground()).getColor() != 0;
+                    boolean lit = i == Device.highlighted(view);
                     row.append(lit ? " [" : " ").append(Device.text(view, labels[i])).append(' ')
                             .append(Device.text(view, times[i])).append(lit ? "]" : "");
                 }
