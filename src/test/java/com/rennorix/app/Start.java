@@ -9,6 +9,8 @@
  */
 package com.rennorix.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
 import android.view.View;
 
@@ -27,6 +29,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,13 @@ public class Start {
         System.out.println("MainActivity launched at " + TIME.format(new Date())
                 + "; plugin AdhanScheduler registered: "
                 + (device.activity.getBridge().getPlugin("AdhanScheduler") != null));
+        PermissionsRequest asked = shadowOf(device.activity).getLastRequestedPermission();
+        System.out.println("  permissions asked" + (asked == null ? ": none" : " with code " + asked.requestCode
+                + ": " + String.join(", ", asked.requestedPermissions)));
+        System.out.println(String.format("  status bar 0x%08X, light: %b",
+                device.activity.getWindow().getStatusBarColor(),
+                (device.activity.getWindow().getDecorView().getSystemUiVisibility()
+                        & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0));
         show(device);
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
