@@ -52,6 +52,12 @@ public class AdhanPlugin extends Plugin {
         } catch (Exception ignored) {}
     }
 
+    /** Releases the speech engine that load bound, when the activity is destroyed. */
+    @Override
+    protected void handleOnDestroy() {
+        if (tts != null) tts.shutdown();
+    }
+
     /** Arapça metin okuma — Android yerleşik sesleriyle. Capacitor JS köprüsünden çağrılır:
      *  await window.Capacitor.Plugins.AdhanScheduler.speakArabic({ text, phonetic, lang, rate }) */
     @PluginMethod
@@ -184,11 +190,11 @@ public class AdhanPlugin extends Plugin {
 
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
-            // Only codes baseId+1 to baseId+5 are checked, for example 101–105 and 5101–5105,
-            // which is 70 codes in all.
+            // Codes baseId to baseId+99 are checked, for example 100–199 and 5100–5199, so the
+            // default ids that schedulePrayers gives (100 plus the index) are cancelled too.
             int[] baseIds = {100, 200, 300, 400, 500, 600, 700, 5100, 5200, 5300, 5400, 5500, 5600, 5700};
             for (int baseId : baseIds) {
-                for (int j = 1; j <= 5; j++) {
+                for (int j = 0; j <= 99; j++) {
                     Intent intent = new Intent(ctx, AdhanReceiver.class);
                     // FLAG_NO_CREATE returns null when no matching alarm exists, so nothing new is
                     // created just to be cancelled. PendingIntent matching ignores extras, so a

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -242,6 +243,8 @@ public class AdhanService extends Service {
         // Runs on every other start so that each channel exists before anything is posted;
         // creating an existing channel again is harmless.
         createChannels();
+        // A sticky restart after the card was shown brings no intent: show the saved card again.
+        if (intent == null) { restoreOngoingOrStop(); return START_STICKY; }
 
         // --- ACTION_ONGOING: durumu sakla ve kalıcı bildirimi ön planda göster ---
         if (ACTION_ONGOING.equals(action)) {
@@ -292,8 +295,8 @@ public class AdhanService extends Service {
 
         // --- Varsayılan (Adhan Alarm) ---
         String prayerName = intent != null ? intent.getStringExtra("prayerName") : "Namaz";
-        // Without an intent each field takes the literal default shown; with one, a missing extra
-        // is null and is normalised just below, so the city becomes "" rather than the app name.
+        // The intent is never null here (a null one restores the card above); a missing extra is
+        // null and is normalised just below, so the city becomes "" rather than the app name.
         String cityName = intent != null ? intent.getStringExtra("cityName") : "Beytülirfan";
         String timeStr = intent != null ? intent.getStringExtra("timeStr") : "";
         String customTitle = intent != null ? intent.getStringExtra("customTitle") : null;
@@ -419,18 +422,18 @@ public class AdhanService extends Service {
 
             // MediaPlayer.create returns null when it fails to prepare the resource; stopAdhan
             // then removes the alarm notification and restores the card or stops the service.
-            player = MediaPlayer.create(this, R.raw.adhan);
+            // Alarm usage, given before the player is prepared, makes playback follow the alarm
+            // volume stream.
+            player = MediaPlayer.create(this, R.raw.adhan,
+                    new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_ALARM)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build(),
+                    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
             if (player == null) {
                 stopAdhan();
                 return;
             }
-
-            // Alarm usage makes playback follow the alarm volume stream.
-            player.setAudioAttributes(
-                    new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_ALARM)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build());
 
             player.setOnCompletionListener(mp -> stopAdhan());
 

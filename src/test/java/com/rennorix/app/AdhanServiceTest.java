@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,13 @@ public class AdhanServiceTest {
         view = device.view(device.notifications().get(7705));
         assertEquals("İmsak", Device.text(view, R.id.pLbl0));
         assertEquals(-1, Device.highlighted(view));
+
+        // The system restarts the sticky service with no intent: the card comes back, no adhan.
+        AdhanService restarted = Robolectric.buildService(AdhanService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertEquals(7705, shadowOf(restarted).getLastForegroundNotificationId());
+        assertNull(device.notifications().get(7701));
+        assertFalse(device.audioPlaying());
     }
 
     @Test
@@ -147,6 +156,7 @@ public class AdhanServiceTest {
         Device device = new Device();
         long later = System.currentTimeMillis() + 3_600_000L;
         device.call("schedulePrayers", new JSONObject().put("alarms", new JSONArray()
+                .put(new JSONObject().put("triggerAtMillis", later))
                 .put(new JSONObject().put("id", 101).put("triggerAtMillis", later))
                 .put(new JSONObject().put("id", 5705).put("triggerAtMillis", later))));
         device.call("showOngoingStatus", card("tr", 0, later));
