@@ -80,7 +80,7 @@ public class AdhanService extends Service {
             rv.setViewVisibility(R.id.notifChrono, android.view.View.VISIBLE);
             rv.setChronometer(R.id.notifChrono, countdownBase, null, true);
             // setChronometerCountDown exists only from API 24, so older devices skip the call.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 rv.setChronometerCountDown(R.id.notifChrono, true);
             }
         } else {
@@ -108,7 +108,7 @@ public class AdhanService extends Service {
             long base = android.os.SystemClock.elapsedRealtime() + diff;
             rv.setViewVisibility(R.id.notifBigChrono, android.view.View.VISIBLE);
             rv.setChronometer(R.id.notifBigChrono, base, null, true);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 rv.setChronometerCountDown(R.id.notifBigChrono, true);
             }
         } else {
@@ -225,7 +225,7 @@ public class AdhanService extends Service {
     private void showOngoingForeground(Notification n) {
         // From API 29 startForeground takes a service type, and the type passed must be one
         // declared for this service in the manifest.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ONGOING_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ONGOING_ID, n);
@@ -400,7 +400,7 @@ public class AdhanService extends Service {
             if (nm != null) {
                 nm.notify(NOTIF_ADHAN_ID, n);
             }
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ADHAN_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ADHAN_ID, n);

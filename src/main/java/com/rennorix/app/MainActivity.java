@@ -40,7 +40,7 @@ public class MainActivity extends BridgeActivity {
         java.util.List<String> needed = new java.util.ArrayList<>();
         // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions grant
         // posting without a request.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             needed.add(Manifest.permission.POST_NOTIFICATIONS);
