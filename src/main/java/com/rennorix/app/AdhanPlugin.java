@@ -156,7 +156,7 @@ public class AdhanPlugin extends Plugin {
     public void showOngoingStatus(PluginCall call) {
         Context ctx = getContext();
         Intent serviceIntent = new Intent(ctx, AdhanService.class);
-        serviceIntent.setAction("UPDATE_ONGOING");
+        serviceIntent.setAction(AdhanService.ACTION_ONGOING);
         serviceIntent.putExtra("nextPrayer", call.getString("nextPrayer", "Namaz Vakti"));
         serviceIntent.putExtra("nextTime", call.getString("nextTime", ""));
         serviceIntent.putExtra("cityName", call.getString("cityName", ""));
@@ -185,7 +185,7 @@ public class AdhanPlugin extends Plugin {
     public void cancelAll(PluginCall call) {
         Context ctx = getContext();
         // apply() writes the flag asynchronously, before any alarm is cancelled.
-        ctx.getSharedPreferences("rennorix_adhan", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(AdhanService.PREFS, Context.MODE_PRIVATE)
                 .edit().putBoolean("ongoingEnabled", false).apply();
 
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -208,7 +208,7 @@ public class AdhanPlugin extends Plugin {
         Intent stopService = new Intent(ctx, AdhanService.class);
         // STOP_ADHAN goes through a plain startService rather than a foreground start, and any
         // failure is ignored.
-        stopService.setAction("STOP_ADHAN");
+        stopService.setAction(AdhanService.ACTION_STOP);
         try { ctx.startService(stopService); } catch (Exception ignored) {}
         call.resolve();
     }
