@@ -294,15 +294,15 @@ public class AdhanService extends Service {
         }
 
         // --- Varsayılan (Adhan Alarm) ---
-        String prayerName = intent != null ? intent.getStringExtra("prayerName") : "Namaz";
-        // The intent is never null here (a null one restores the card above); a missing extra is
-        // null and is normalised just below, so the city becomes "" rather than the app name.
-        String cityName = intent != null ? intent.getStringExtra("cityName") : "Beytülirfan";
-        String timeStr = intent != null ? intent.getStringExtra("timeStr") : "";
-        String customTitle = intent != null ? intent.getStringExtra("customTitle") : null;
-        String customBody = intent != null ? intent.getStringExtra("customBody") : null;
-        String soundMode = intent != null ? intent.getStringExtra("soundMode") : "adhan";
-        boolean preReminder = intent != null && intent.getBooleanExtra("isPreReminder", false);
+        String prayerName = intent.getStringExtra("prayerName");
+        // A missing extra is null and is normalised just below, so the city becomes "" rather
+        // than the app name.
+        String cityName = intent.getStringExtra("cityName");
+        String timeStr = intent.getStringExtra("timeStr");
+        String customTitle = intent.getStringExtra("customTitle");
+        String customBody = intent.getStringExtra("customBody");
+        String soundMode = intent.getStringExtra("soundMode");
+        boolean preReminder = intent.getBooleanExtra("isPreReminder", false);
 
         if (prayerName == null || prayerName.isEmpty()) prayerName = "Namaz";
         if (cityName == null) cityName = "";
